@@ -1,0 +1,18 @@
+package pl.normetia.top.fileupload.ui;
+
+import com.extjs.gxt.ui.client.event.EventType;
+
+/**
+ * Event type codes are the ordinals, so reordering the constants changes every code.
+ */
+public enum EventName {
+    POST_FILE_UPLOAD, LOCAL_FILE_UPLOAD, FIND_FILE_BUNDLE, LOCAL_FILE_DELETE, POST_DELETE_FILE;
+
+    public static EventName fromCode(int code) {
+        return values()[code];
+    }
+
+    public EventType toType() {
+        return new EventType(ordinal());
+    }
+}
