@@ -11,7 +11,7 @@ import com.google.gwt.http.client.Response;
 import com.google.gwt.user.client.Window;
 
 import pl.normetia.top.fileupload.beans.FileDescriptor;
-import pl.normetia.top.fileupload.util.FileUploadTools;
+import pl.normetia.top.fileupload.tools.FileUploadTools;
 
 /**
  * Opens a download of one stored file in a popup window. The button is enabled only once the

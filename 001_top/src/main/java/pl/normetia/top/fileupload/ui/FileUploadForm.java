@@ -20,7 +20,7 @@ import java.util.List;
 
 import pl.normetia.top.fileupload.beans.FileDescriptor;
 import pl.normetia.top.fileupload.gwt.model.FileDescriptorGxt;
-import pl.normetia.top.fileupload.util.FileUploadTools;
+import pl.normetia.top.fileupload.tools.FileUploadTools;
 
 /**
  * Multipart POST form that sends one file to the controller's UPLOAD command. Results and errors

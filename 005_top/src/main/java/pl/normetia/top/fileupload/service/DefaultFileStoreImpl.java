@@ -95,14 +95,14 @@ public class DefaultFileStoreImpl implements FileStore, FileStoreRemote {
         char winFix = '\\';
         char normalChar = '_';
         fileName.insert(0, winFix);
-        // The inserted backslash guarantees lastIndexOf finds one, so the name always keeps a
-        // leading backslash: "C:\dir\a.txt" becomes "\a.txt", and "a.txt" also becomes "\a.txt".
-        fileName.delete(0, fileName.lastIndexOf(Character.toString(winFix)));
+        // The inserted backslash guarantees lastIndexOf finds one, and it is deleted with the
+        // prefix: "C:\dir\a.txt" and "a.txt" both become "a.txt".
+        fileName.delete(0, fileName.lastIndexOf(Character.toString(winFix)) + 1);
         fileDescriptor.setFileName(fileName.toString());
         // replace every non-alphanumeric character for use in the temp file name
         char[] chars = new char[fileName.length()];
         fileName.getChars(0, fileName.length(), chars, 0);
-        // After this loop, "\a.txt" becomes "_a_txt".
+        // After this loop, "a.txt" becomes "a_txt".
         fileName = new StringBuilder();
         for (char c : chars) {
             if (Character.isLetterOrDigit(c)) {
@@ -113,9 +113,9 @@ public class DefaultFileStoreImpl implements FileStore, FileStoreRemote {
         }
 
         try {
-            // The file is created in the default temporary-file directory. Only its name is
-            // returned, not its full path.
-            tempFile = File.createTempFile("ewka" + fileName.toString(), ".plik");
+            // The file is created in fileUploadBaseLocation. Only its name is returned, not its
+            // full path.
+            tempFile = File.createTempFile("ewka" + fileName.toString(), ".plik", new File(fileUploadBaseLocation));
 
             writer = new FileOutputStream(tempFile);
 

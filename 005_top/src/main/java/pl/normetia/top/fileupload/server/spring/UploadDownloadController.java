@@ -24,9 +24,9 @@ import org.springframework.web.servlet.mvc.AbstractController;
 import pl.normetia.top.fileupload.beans.FileDescriptor;
 import pl.normetia.top.fileupload.filestore.BaseFileStore;
 import pl.normetia.top.fileupload.filestore.FileStoreException;
-import pl.normetia.top.fileupload.util.FileUploadTools;
-import pl.normetia.top.fileupload.util.FileUploadTools.Command;
-import pl.normetia.top.fileupload.util.FileUploadTools.ResponseStatus;
+import pl.normetia.top.fileupload.tools.FileUploadTools;
+import pl.normetia.top.fileupload.tools.FileUploadTools.Command;
+import pl.normetia.top.fileupload.tools.FileUploadTools.ResponseStatus;
 
 /**
  * Main upload/download Spring Controller.
