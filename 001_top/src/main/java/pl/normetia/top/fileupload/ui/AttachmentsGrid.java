@@ -106,7 +106,7 @@ public class AttachmentsGrid extends LayoutContainer {
                 fileDownloadForm.triggerDownload();
             }
         });
-        attachmentsGrid.setEnableColumnResize(true);
+        attachmentsGrid.setColumnResize(true);
         add(attachmentsGrid);
     }
 

@@ -1,6 +1,7 @@
 package pl.normetia.top.fileupload.ui;
 
 import com.extjs.gxt.ui.client.event.Listener;
+import com.extjs.gxt.ui.client.mvc.AppEvent;
 import com.extjs.gxt.ui.client.util.Margins;
 import com.extjs.gxt.ui.client.widget.ContentPanel;
 import com.extjs.gxt.ui.client.widget.layout.VBoxLayout;
@@ -36,7 +37,7 @@ public class AttachmentsPanel extends ContentPanel {
         vLayout.setVBoxLayoutAlign(VBoxLayout.VBoxLayoutAlign.STRETCH);
         setLayout(vLayout);
 
-        setHeading("Załączniki");
+        setHeadingHtml("Załączniki");
 
         attachmentsUploadFormPanel = new UploadFormPanel();
         attachmentsGrid = new AttachmentsGrid();
@@ -56,15 +57,15 @@ public class AttachmentsPanel extends ContentPanel {
      * selected row.
      */
     private void addListeners() {
-        attachmentsUploadFormPanel.addListener(EventName.LOCAL_FILE_UPLOAD.toType(), new Listener<AsyncCallbackEvent>() {
-            public void handleEvent(AsyncCallbackEvent be) {
+        attachmentsUploadFormPanel.addListener(EventName.LOCAL_FILE_UPLOAD.toType(), new Listener<AppEvent>() {
+            public void handleEvent(AppEvent be) {
                 FileDescriptor fileDescriptor = (FileDescriptor) be.getData();
                 attachmentsGrid.coupleInvoiceWithAttachment(fileDescriptor);
             }
         });
 
-        attachmentsUploadFormPanel.addListener(EventName.LOCAL_FILE_DELETE.toType(), new Listener<AsyncCallbackEvent>() {
-            public void handleEvent(AsyncCallbackEvent be) {
+        attachmentsUploadFormPanel.addListener(EventName.LOCAL_FILE_DELETE.toType(), new Listener<AppEvent>() {
+            public void handleEvent(AppEvent be) {
                 FileDescriptor attachment = attachmentsGrid.getSelectedAttachment();
                 // With no row selected yet, a confirmed delete does nothing.
                 if (null != attachment)

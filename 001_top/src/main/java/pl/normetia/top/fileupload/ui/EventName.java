@@ -12,7 +12,12 @@ public enum EventName {
         return values()[code];
     }
 
+    /**
+     * GXT matches listeners and controllers by EventType identity, so each constant keeps one.
+     */
+    private final EventType type = new EventType(ordinal());
+
     public EventType toType() {
-        return new EventType(ordinal());
+        return type;
     }
 }

@@ -104,7 +104,7 @@ public class UploadFormPanel extends FileUploadForm {
         MessageBox box = new MessageBox();
         box.setButtons("yesno");
         box.setIcon(MessageBox.QUESTION);
-        box.setTitle("Ostrzeżenie");
+        box.setTitleHtml("Ostrzeżenie");
         box.setMessage("Czy na pewno chcesz usunąć plik?");
 
         box.addCallback(new Listener<MessageBoxEvent>() {

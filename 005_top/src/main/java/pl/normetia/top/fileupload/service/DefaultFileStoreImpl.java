@@ -8,7 +8,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import pl.normetia.top.fileupload.beans.FileDescriptor;
 import pl.normetia.top.fileupload.filestore.FileStoreException;
@@ -22,6 +25,11 @@ public class DefaultFileStoreImpl implements FileStore, FileStoreRemote {
     public String fileUploadBaseLocation;
 
     private final static int BUFLEN = 128;
+
+    /**
+     * The attachments of each corrective invoice, by invoice id.
+     */
+    private final Map<Long, List<FileDescriptor>> attachments = new HashMap<Long, List<FileDescriptor>>();
 
     public void deleteFile(String fileHandle) {
         try {
@@ -148,16 +156,30 @@ public class DefaultFileStoreImpl implements FileStore, FileStoreRemote {
         return tempFile.getName();
     }
 
-    public List<FileDescriptor> getAttachmentsForCorrectiveInvoice(Long invoiceId) {
-        return null;
+    public synchronized List<FileDescriptor> getAttachmentsForCorrectiveInvoice(Long invoiceId) {
+        List<FileDescriptor> invoiceAttachments = attachments.get(invoiceId);
+        return invoiceAttachments == null ? new ArrayList<FileDescriptor>() : new ArrayList<FileDescriptor>(invoiceAttachments);
     }
 
-    public List<FileDescriptor> attachFileToCorrectiveInvoice(Long invoiceId, FileDescriptor fileDescriptor) throws FileStoreException {
-        return null;
+    public synchronized List<FileDescriptor> attachFileToCorrectiveInvoice(Long invoiceId, FileDescriptor fileDescriptor) throws FileStoreException {
+        if (!attachments.containsKey(invoiceId)) {
+            attachments.put(invoiceId, new ArrayList<FileDescriptor>());
+        }
+        attachments.get(invoiceId).add(fileDescriptor);
+        return getAttachmentsForCorrectiveInvoice(invoiceId);
     }
 
-    public List<FileDescriptor> deleteAttachment(FileDescriptor fileDescriptor) {
-        return null;
+    public synchronized List<FileDescriptor> deleteAttachment(FileDescriptor fileDescriptor) {
+        for (Map.Entry<Long, List<FileDescriptor>> invoice : attachments.entrySet()) {
+            for (FileDescriptor attachment : invoice.getValue()) {
+                if (attachment.getFileHandle().equals(fileDescriptor.getFileHandle())) {
+                    invoice.getValue().remove(attachment);
+                    deleteFile(attachment.getFileHandle());
+                    return getAttachmentsForCorrectiveInvoice(invoice.getKey());
+                }
+            }
+        }
+        return new ArrayList<FileDescriptor>();
     }
 
     public void setFileUploadBaseLocation(String fileUploadBaseLocation) {

@@ -18,6 +18,7 @@ import org.springframework.mock.web.MockServletContext;
 import org.springframework.web.servlet.DispatcherServlet;
 
 import pl.normetia.top.fileupload.beans.FileDescriptor;
+import pl.normetia.top.fileupload.server.FileStoreServlet;
 import pl.normetia.top.fileupload.tools.FileUploadTools;
 
 /**
@@ -81,6 +82,33 @@ public class UploadDownloadControllerTest {
                 "command=DOWNLOAD&fileHandle=" + files.get(0).getFileHandle() + "&fileName=x.txt"));
         assertEquals("hello x", download.getContentAsString());
         assertEquals("attachment; filename=x.txt", download.getHeader("Content-Disposition"));
+    }
+
+    @Test
+    void attachmentsOfAnInvoiceThroughTheRpcServlet() throws Exception {
+        FileStoreServlet rpc = new FileStoreServlet();
+        MockServletConfig config = new MockServletConfig(servlet.getServletContext(), "fileStore");
+        config.addInitParameter("dispatcherServlet", "top");
+        rpc.init(config);
+        FileDescriptor first = stored("first.txt");
+        FileDescriptor second = stored("second.txt");
+        rpc.attachFileToCorrectiveInvoice(7L, first);
+        assertEquals(2, rpc.attachFileToCorrectiveInvoice(7L, second).size());
+        assertEquals("second.txt", rpc.getAttachmentsForCorrectiveInvoice(7L).get(1).getFileName());
+
+        List<FileDescriptor> rest = rpc.deleteAttachment(first);
+        assertEquals(1, rest.size());
+        assertEquals("second.txt", rest.get(0).getFileName());
+        assertTrue(Files.notExists(base.resolve(first.getFileHandle())));
+        assertTrue(Files.exists(base.resolve(second.getFileHandle())));
+    }
+
+    private static FileDescriptor stored(String name) throws Exception {
+        FileDescriptor fd = new FileDescriptor();
+        fd.setFileName(name);
+        fd.setFileHandle("rpc-" + name);
+        Files.write(base.resolve(fd.getFileHandle()), name.getBytes());
+        return fd;
     }
 
     @Test
