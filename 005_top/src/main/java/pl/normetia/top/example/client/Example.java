@@ -2,11 +2,17 @@ package pl.normetia.top.example.client;
 
 import java.util.List;
 
+import com.extjs.gxt.ui.client.data.BaseModel;
+import com.extjs.gxt.ui.client.data.ChangeEvent;
+import com.extjs.gxt.ui.client.data.ChangeListener;
 import com.extjs.gxt.ui.client.mvc.Dispatcher;
 import com.extjs.gxt.ui.client.widget.Text;
 import com.google.gwt.core.client.EntryPoint;
 import com.google.gwt.user.client.ui.RootPanel;
 
+import pl.normetia.top.dictionary.impl.gwt.client.ComboFactory;
+import pl.normetia.top.dictionary.impl.gwt.client.widgets.ComboBoxWithClear;
+import pl.normetia.top.dictionary.impl.gwt.client.widgets.DictionaryComboFieldBinding;
 import pl.normetia.top.fileupload.beans.FileDescriptor;
 import pl.normetia.top.fileupload.gwt.widgets.FileDownloadButton;
 import pl.normetia.top.fileupload.gwt.widgets.FileUploadForm;
@@ -16,7 +22,7 @@ import pl.normetia.top.fileupload.ui.AttachmentsPanel;
 
 /**
  * The widgets' example: an upload form, a download button for the file it uploaded, and the
- * attachments of corrective invoice 1.
+ * attachments of corrective invoice 1; and a dictionary combo bound to a model's property.
  */
 public class Example implements EntryPoint {
 
@@ -49,9 +55,23 @@ public class Example implements EntryPoint {
         attachmentsPanel.setSize(500, 250);
         attachmentsPanel.attachmentsGrid.setCorrectiveInvoiceId(1L);
 
+        final BaseModel model = new BaseModel();
+        final Text boundProperty = new Text("errorCategory = ");
+        boundProperty.setId("boundProperty");
+        model.addChangeListener(new ChangeListener() {
+            public void modelChanged(ChangeEvent event) {
+                Object errorCategory = model.get("errorCategory");
+                boundProperty.setText("errorCategory = " + (errorCategory == null ? "" : errorCategory));
+            }
+        });
+        ComboBoxWithClear errorCategoryCombo = ComboFactory.buildStaticCombo("ERROR_CATEGORY");
+        new DictionaryComboFieldBinding(errorCategoryCombo, "errorCategory").bind(model);
+
         RootPanel.get().add(uploadForm);
         RootPanel.get().add(messages);
         RootPanel.get().add(downloadButton);
         RootPanel.get().add(attachmentsPanel);
+        RootPanel.get().add(errorCategoryCombo);
+        RootPanel.get().add(boundProperty);
     }
 }

@@ -18,7 +18,7 @@ public class DictionaryComboFieldBinding extends FieldBinding {
 	}
 
     protected void setConverter() {
-        setConvertor(new Converter() {
+        setConverter(new Converter() {
 
             @Override
             public Object convertFieldValue(Object value) {
