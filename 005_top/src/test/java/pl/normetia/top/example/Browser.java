@@ -1,9 +1,5 @@
 package pl.normetia.top.example;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
-
 import java.io.File;
 import java.io.IOException;
 import java.net.URI;
@@ -102,14 +98,10 @@ public abstract class Browser {
         new Actions(driver).doubleClick(element).perform();
     }
 
-    static void assertStoredFiles(int count) throws IOException {
+    static long storedFiles() throws IOException {
         try (java.util.stream.Stream<Path> files = Files.list(FILES)) {
-            assertEquals(count, files.count());
+            return files.count();
         }
-    }
-
-    static void assertContains(String expected, String actual) {
-        assertTrue(actual.contains(expected), actual);
     }
 
 }

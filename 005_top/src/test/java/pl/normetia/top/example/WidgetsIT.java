@@ -30,10 +30,10 @@ class WidgetsIT extends Browser {
     @Test
     void emptyUploadFieldIsRefused() throws Exception {
         open("example.html");
-        long stored = Files.list(FILES).count();
+        long stored = storedFiles();
         button(UPLOAD, 0).click();
         wait.until(d -> d.findElement(MESSAGES).getText().equals("Uwaga: Nie wybrano żadnego pliku."));
-        assertStoredFiles((int) stored);
+        assertEquals(stored, storedFiles());
     }
 
     @Test
