@@ -81,6 +81,13 @@ public abstract class AsyncCallbackEvent<T> extends AppEvent implements AsyncCal
             return originalAppEvent.getData();
     }
 
+    public void setData(Object data) {
+        if(originalAppEvent == null)
+            super.setData(data);
+        else
+            originalAppEvent.setData(data);
+    }
+
     public EventName getEventName() {
         return name;
     }

@@ -29,7 +29,7 @@ public class DateColumnRenderer implements GridCellRenderer {
      */
     public DateColumnRenderer(String format, String... columnProperties) {
         this.list = Arrays.asList(columnProperties);
-        this.formatter = DateTimeFormat.getFormat(DATE_FORMAT);
+        this.formatter = DateTimeFormat.getFormat(format);
     }
 
     public DateColumnRenderer(String... columnProperties) {

@@ -50,6 +50,14 @@ class WidgetsIT extends Browser {
     }
 
     @Test
+    void uploadRepliesHoldingErrorCodeDigitsAreSuccesses() throws Exception {
+        upload(0, "scan404.txt", "form upload");
+        wait.until(d -> d.findElement(MESSAGES).getText().equals("Sukces: Plik przesłany."));
+        upload(1, "scan505.txt", "invoice attachment");
+        waitFor(By.xpath("//div[contains(@class,'x-grid3-row')][.//div[text()='scan505.txt']]"));
+    }
+
+    @Test
     void attachmentsPanelAttachesDownloadsAndDeletes() throws Exception {
         upload(1, "invoice.txt", "invoice attachment");
         By row = By.xpath("//div[contains(@class,'x-grid3-row')][.//div[text()='invoice.txt']]");

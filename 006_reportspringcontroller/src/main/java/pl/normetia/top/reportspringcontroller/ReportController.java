@@ -2,6 +2,7 @@ package pl.normetia.top.reportspringcontroller;
 
 import java.io.OutputStream;
 import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -61,7 +62,8 @@ public class ReportController extends AbstractController {
             // no view: the report's text is written straight to the response
             if (report != null) {
                 OutputStream os = httpServletResponse.getOutputStream();
-                IOUtils.copy(new StringReader(report.toString()), os);
+                // in the charset that the Content-Type header declares
+                IOUtils.copy(new StringReader(report.toString()), os, StandardCharsets.UTF_8);
             }
             // Returning null tells Spring the response is already handled. A null report leaves
             // the body empty but keeps the headers.

@@ -45,12 +45,30 @@ public class TelnetShell implements Shell, CommandExecutor {
 		this.shellOutputProcessor = shellOutputProcessor;
 	}
 
-	public void connect(String url, Authenticator authenticator) {
+	public String connect(String url, Authenticator authenticator) {
 		doConnect(url);
 		// Read the first screen before authenticating, because authenticate() decides which step
 		// to take from lastShellOutput.
 		lastShellOutput = shellOutputProcessor.read();
 		authenticate(authenticator);
+		return lastShellOutput.getShellOutput();
+	}
+
+	public String connect(String url, int port, Authenticator authenticator) {
+		telnetClient.setDefaultPort(port);
+		return connect(url, authenticator);
+	}
+
+	public String connect(String url) {
+		return connect(url, null);
+	}
+
+	public String connect(String url, int port) {
+		return connect(url, port, null);
+	}
+
+	public void setConnectionTimeoutMillis(int connectionTimeoutMillis) {
+		telnetClient.setConnectTimeout(connectionTimeoutMillis);
 	}
 
 	public boolean validate() {
@@ -73,7 +91,7 @@ public class TelnetShell implements Shell, CommandExecutor {
 		if (lastShellOutput.getShellState() == ShellState.COMMAND_EXPECTED) {
 			return lastShellOutput.getShellOutput();
 		}
-		throw new ShellStateUnexpectedException();
+		throw new ShellStateUnexpectedException("unexpected shell state after command execution", lastShellOutput.getShellState());
 	}
 
 	public void disconnect() {
@@ -135,7 +153,7 @@ public class TelnetShell implements Shell, CommandExecutor {
 				lastShellOutput = shellOutputProcessor.read();
 			}
 			if (lastShellOutput.getShellState() != ShellState.COMMAND_EXPECTED) {
-				throw new ShellAuthenticationException();
+				throw new ShellAuthenticationException("invalid login or password");
 			}
 		}
 	}

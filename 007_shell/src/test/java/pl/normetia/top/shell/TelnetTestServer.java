@@ -8,6 +8,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Test helper: a small Telnet-speaking server on 127.0.0.1. It asks "login: " and "Password: ",
@@ -24,6 +25,8 @@ public class TelnetTestServer implements AutoCloseable {
 
     private final String password;
 
+    private final AtomicInteger openSessions = new AtomicInteger();
+
     public TelnetTestServer(String login, String password) throws IOException {
         this.login = login;
         this.password = password;
@@ -35,6 +38,11 @@ public class TelnetTestServer implements AutoCloseable {
 
     public int getPort() {
         return serverSocket.getLocalPort();
+    }
+
+    /** How many clients are connected now: a session ends when its client closes the connection. */
+    public int getOpenSessions() {
+        return openSessions.get();
     }
 
     private void acceptAll() {
@@ -51,6 +59,7 @@ public class TelnetTestServer implements AutoCloseable {
     }
 
     private void serve(Socket socket) {
+        openSessions.incrementAndGet();
         try (socket) {
             InputStream in = socket.getInputStream();
             OutputStream out = socket.getOutputStream();
@@ -78,6 +87,8 @@ public class TelnetTestServer implements AutoCloseable {
             }
         } catch (IOException e) {
             // the client went away
+        } finally {
+            openSessions.decrementAndGet();
         }
     }
 

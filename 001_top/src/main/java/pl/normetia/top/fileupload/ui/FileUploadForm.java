@@ -115,18 +115,22 @@ public class FileUploadForm extends FormPanel {
 
     /**
      * Checks are plain substring tests in a fixed order: null or "404", then "505", then "Status
-     * 1:", then parsing. A reply containing "404" anywhere is reported as an error.
+     * 1:", then parsing. A reply containing "404" anywhere, other than the controller's own UPLOAD
+     * reply, is reported as an error.
      */
     private void prepareSubmitResults(String resultHtml) {
-        if (resultHtml == null || resultHtml.contains("404")) {
+        // The controller's own reply, which may hold these digits in a file name, handle or size.
+        String upload = FileUploadTools.Command.UPLOAD + FileUploadTools.SEPARATOR;
+        boolean uploadReply = resultHtml != null && (resultHtml.startsWith(upload) || resultHtml.startsWith("<pre>" + upload));
+        if (resultHtml == null || !uploadReply && resultHtml.contains("404")) {
             messageListener.error("Controller error", "Controller not found. Probably bad fileupload configuration.", null);
             return;
         }
-        if (resultHtml.contains("505")) {
+        if (!uploadReply && resultHtml.contains("505")) {
             messageListener.error("Controller error", "Controller error. See server logs", null);
             return;
         }
-        if (resultHtml.contains("Status 1:")) {
+        if (!uploadReply && resultHtml.contains("Status 1:")) {
             messageListener.error("Controller error", resultHtml, null);
             return;
         }

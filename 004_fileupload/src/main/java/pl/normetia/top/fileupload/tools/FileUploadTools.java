@@ -1,5 +1,6 @@
 package pl.normetia.top.fileupload.tools;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -118,9 +119,30 @@ public class FileUploadTools {
 		if (fileName == null) {
 			fileName = "";
 		}
-		String result = "?command=" + Command.DOWNLOAD + "&" + PARAM_FILE_HANDLE + "=" + fileHandle + "&"
-				+ PARAM_FILE_NAME + "=" + fileName;
+		String result = "?command=" + Command.DOWNLOAD + "&" + PARAM_FILE_HANDLE + "=" + encode(fileHandle) + "&"
+				+ PARAM_FILE_NAME + "=" + encode(fileName);
 		return result;
+	}
+
+	/**
+	 * Encodes <code>value</code> for a query string as java.net.URLEncoder does with UTF-8, which
+	 * GWT does not emulate: letters, digits and "-_.*" stay, any other byte becomes "%XX".
+	 * 
+	 * @param value
+	 *            value to encode; may not be <code>null</code>
+	 * @return the encoded value
+	 */
+	public static String encode(String value) {
+		StringBuilder sb = new StringBuilder();
+		for (byte b : value.getBytes(StandardCharsets.UTF_8)) {
+			int c = b & 0xff;
+			if ((c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z') || (c >= '0' && c <= '9') || "-_.*".indexOf(c) >= 0) {
+				sb.append((char) c);
+			} else {
+				sb.append('%').append(Integer.toHexString(0x100 | c).substring(1).toUpperCase());
+			}
+		}
+		return sb.toString();
 	}
 
 	/**

@@ -99,12 +99,12 @@ public class FileUploadTools {
             fileName = "";
         }
 
-        // Example: handle "h1" and name "a.txt" give
-        // "?command=DOWNLOAD&fileHandle=h1&fileName=a.txt".
+        // Example: handle "h1" and name "a b.txt" give
+        // "?command=DOWNLOAD&fileHandle=h1&fileName=a%20b.txt".
         return "?"
                 + PARAM_COMMAND + "=" + Command.DOWNLOAD + "&" 
-                + PARAM_FILE_HANDLE + "=" + fileHandle + "&" 
-                + PARAM_FILE_NAME + "=" + fileName;
+                + PARAM_FILE_HANDLE + "=" + pl.normetia.top.fileupload.tools.FileUploadTools.encode(fileHandle) + "&" 
+                + PARAM_FILE_NAME + "=" + pl.normetia.top.fileupload.tools.FileUploadTools.encode(fileName);
     }
 
 

@@ -52,6 +52,8 @@ public class FileSystemBaseFileStore implements BaseFileStore {
         }catch(IOException e){
             LOG.error("error while downloading file " + fileHandle, e);
             throw new FileStoreException("error downloading file: " + e.getMessage());
+        }finally{
+            IOUtils.closeQuietly(is);
         }
 
         if(LOG.isDebugEnabled())
@@ -62,9 +64,11 @@ public class FileSystemBaseFileStore implements BaseFileStore {
         if(inputStream == null)
             throw new IllegalArgumentException("inputStream must not be null");
 
+        File file = null;
+        OutputStream os = null;
         try{
-            File file = File.createTempFile(FILE_PREFIX, null, tempDir);
-            OutputStream os = new FileOutputStream(file);
+            file = File.createTempFile(FILE_PREFIX, null, tempDir);
+            os = new FileOutputStream(file);
 
             IOUtils.copy(inputStream, os);
             os.close();
@@ -79,6 +83,10 @@ public class FileSystemBaseFileStore implements BaseFileStore {
             return file.getName();
 
         }catch(IOException e){
+            // a file that was not written whole is not kept
+            IOUtils.closeQuietly(os);
+            if(file != null)
+                file.delete();
             if(fileDescriptor != null && fileDescriptor.getFileName() != null)
                 LOG.error("error while uploading file " + fileDescriptor.getFileName(), e);
             else

@@ -3,7 +3,9 @@ package pl.normetia.top.fileupload.server;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.Random;
 import java.util.UUID;
 
@@ -19,7 +21,7 @@ import pl.normetia.top.fileupload.filestore.FileStoreException;
  */
 public class TemporaryBaseFileStore implements BaseFileStore {
 
-    private HashMap<String, byte[]> bytesMap = new HashMap<String, byte[]>();
+    private Map<String, byte[]> bytesMap = Collections.synchronizedMap(new HashMap<String, byte[]>());
 
     public void download(String fileHandle, OutputStream outputStream) throws FileStoreException {
         byte[] outputBytes = bytesMap.get(fileHandle);
@@ -27,7 +29,7 @@ public class TemporaryBaseFileStore implements BaseFileStore {
         try {
             IOUtils.write(outputBytes, outputStream);
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new FileStoreException("error downloading file: " + e.getMessage());
         }
 
 
@@ -42,7 +44,7 @@ public class TemporaryBaseFileStore implements BaseFileStore {
             byte[] byteArray = IOUtils.toByteArray(inputStream);
             bytesMap.put(handle, byteArray);
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new FileStoreException("failed to upload file: " + e.getMessage());
         }
         return handle;
     }

@@ -98,6 +98,7 @@ public class DefaultFileStoreImpl implements FileStore, FileStoreRemote {
     public String upload(FileDescriptor fileDescriptor, InputStream inputStream) throws FileStoreException {
         FileOutputStream writer = null;
         File tempFile = null;
+        boolean stored = false;
         // drop any Windows-style directory prefix from the client-supplied name
         StringBuilder fileName = new StringBuilder(fileDescriptor.getFileName());
         char winFix = '\\';
@@ -129,11 +130,13 @@ public class DefaultFileStoreImpl implements FileStore, FileStoreRemote {
 
             byte buffy[] = new byte[BUFLEN];
              int bytesRead;
-            while (inputStream.available() > 0) {
-                bytesRead = inputStream.read(buffy);
+            // read until the end of the stream, which a network stream may reach only after
+            // available() has answered 0
+            while ((bytesRead = inputStream.read(buffy)) != -1) {
                 writer.write(buffy, 0, bytesRead);
                 writer.flush();
             }
+            stored = true;
         } catch (FileNotFoundException ex) {
             FileStoreException x = new FileStoreException(ex.getMessage());
             x.initCause(ex);
@@ -151,6 +154,10 @@ public class DefaultFileStoreImpl implements FileStore, FileStoreRemote {
                 FileStoreException x = new FileStoreException(ex1.getMessage());
                 x.initCause(ex1);
                 throw x;
+            }
+            // a file that was not written whole is not kept
+            if (!stored && tempFile != null) {
+                tempFile.delete();
             }
         }
         return tempFile.getName();

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.SequenceInputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -48,6 +49,18 @@ class BaseFileStoresTest {
         DefaultFileStoreImpl store = new DefaultFileStoreImpl();
         store.setFileUploadBaseLocation(base.toString());
         assertArrayEquals(DATA, roundTrip(store, "a.txt"));
+    }
+
+    @Test
+    void defaultStoreKeepsAStreamThatArrivesInPieces() throws FileStoreException {
+        DefaultFileStoreImpl store = new DefaultFileStoreImpl();
+        store.setFileUploadBaseLocation(base.toString());
+        // between the pieces nothing is available yet, as on a network stream
+        String handle = store.upload(named("a.txt"),
+                new SequenceInputStream(new ByteArrayInputStream(DATA), new ByteArrayInputStream(DATA)));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        store.download(handle, out);
+        assertEquals("some bytessome bytes", out.toString());
     }
 
     @Test

@@ -163,19 +163,28 @@ public class TelnetShell implements Shell, CommandExecutor {
     /**
      * Order matters. The first read captures the prompt after connecting, and authentication then
      * acts on that state. The exception message tells whether credentials were sent before the
-     * wrong state was seen.
+     * wrong state was seen. A failure after the socket connected closes the connection again.
      */
     private String doConnect(String url, Integer port, Authenticator authenticator) {
-        doConnect(url, port);
-        boolean authenticatorUsed = authenticate(authenticator);
-        if (lastShellOutput.getShellState() != pl.normetia.top.shell.parsing.ShellState.COMMAND_EXPECTED) {
-            if (authenticatorUsed) {
-                throw new ShellStateUnexpectedException("unexpected shell state after authentication", lastShellOutput.getShellState());
+        try {
+            doConnect(url, port);
+            boolean authenticatorUsed = authenticate(authenticator);
+            if (lastShellOutput.getShellState() != pl.normetia.top.shell.parsing.ShellState.COMMAND_EXPECTED) {
+                if (authenticatorUsed) {
+                    throw new ShellStateUnexpectedException("unexpected shell state after authentication", lastShellOutput.getShellState());
+                } else {
+                    throw new ShellStateUnexpectedException("unexpected shell state after connection", lastShellOutput.getShellState());
+                }
             } else {
-                throw new ShellStateUnexpectedException("unexpected shell state after connection", lastShellOutput.getShellState());
+                return lastShellOutput.getShellOutput();
             }
-        } else {
-            return lastShellOutput.getShellOutput();
+        } catch (RuntimeException e) {
+            try {
+                telnetClient.disconnect();
+            } catch (IOException ignored) {
+                // the failure that led here is the one reported
+            }
+            throw e;
         }
     }
 

@@ -49,10 +49,14 @@ class TelnetShellTest {
     }
 
     @Test
-    void wrongPasswordIsRefused() {
+    void wrongPasswordIsRefused() throws InterruptedException {
         ShellAuthenticationException e = assertThrows(ShellAuthenticationException.class,
                 () -> shell.connect("127.0.0.1", server.getPort(), new PasswordAuthenticator("alice", "wrong")));
         assertEquals("invalid login or password", e.getMessage());
+        for (int i = 0; i < 50 && server.getOpenSessions() > 0; i++) {
+            Thread.sleep(20);
+        }
+        assertEquals(0, server.getOpenSessions(), "the refused connection is closed");
     }
 
     @Test

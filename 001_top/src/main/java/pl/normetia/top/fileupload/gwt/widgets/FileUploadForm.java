@@ -117,20 +117,24 @@ public class FileUploadForm extends FormPanel {
 
     /**
      * The checks are substring matches applied in order: null or any "404", then "505", then
-     * "Status 1:". Any reply containing one of these is reported as an error.
+     * "Status 1:". Any reply containing one of these, other than the controller's own UPLOAD
+     * reply, is reported as an error.
      */
     private void prepareSubmitResults(String resultHtml) {
-        if (resultHtml == null || resultHtml.contains("404")) {
+        // The controller's own reply, which may hold these digits in a file name, handle or size.
+        String upload = FileUploadTools.Command.UPLOAD + FileUploadTools.SEPARATOR;
+        boolean uploadReply = resultHtml != null && (resultHtml.startsWith(upload) || resultHtml.startsWith("<pre>" + upload));
+        if (resultHtml == null || !uploadReply && resultHtml.contains("404")) {
             messageListener.error(ERROR_MSG, "Nie znaleziono kontrolera. Prawdopodobnie bład konfiguracji.", null);
             return;
         }
 
-        if (resultHtml.contains("505")) {
+        if (!uploadReply && resultHtml.contains("505")) {
             messageListener.error(ERROR_MSG, "Bład kontrolera. Więcej informacji w logach serwerowych.", null);
             return;
         }
 
-        if (resultHtml.contains("Status 1:")) {
+        if (!uploadReply && resultHtml.contains("Status 1:")) {
             messageListener.error(ERROR_MSG, "Błąd kontrolera. Treść odpowiedzi z serwera: " + resultHtml, null);
             return;
         }

@@ -1,6 +1,7 @@
 package pl.normetia.top.fileupload.server.spring;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.util.ArrayList;
@@ -154,7 +155,10 @@ public class UploadDownloadController extends AbstractController implements Init
                     FileDescriptor fd = new FileDescriptor();
                     fd.setFileName(fi.getName());
                     fd.setFileSize(fi.getSize());
-                    String fileHandle = fileStore.upload(fd, fi.getInputStream());
+                    String fileHandle;
+                    try (InputStream inputStream = fi.getInputStream()) {
+                        fileHandle = fileStore.upload(fd, inputStream);
+                    }
                     fd.setFileHandle(fileHandle);
                     fileDescriptors.add(fd);
                     LOG.debug("Saving file:" + fi.getName() + " status:" + fd.getFileHandle());
