@@ -50,11 +50,15 @@ class WidgetsIT extends Browser {
     }
 
     @Test
-    void uploadRepliesHoldingErrorCodeDigitsAreSuccesses() throws Exception {
-        upload(0, "scan404.txt", "form upload");
+    void fileNamesWithErrorCodeDigitsAndQueryCharactersComeBackWhole() throws Exception {
+        upload(0, "R&D #404.txt", "form upload");
         wait.until(d -> d.findElement(MESSAGES).getText().equals("Sukces: Plik przesłany."));
-        upload(1, "scan505.txt", "invoice attachment");
-        waitFor(By.xpath("//div[contains(@class,'x-grid3-row')][.//div[text()='scan505.txt']]"));
+        catchWindowOpen();
+        button("Download button", 0).click();
+        assertTrue(openedUrls().get(0).endsWith("&fileName=R%26D%20%23404.txt"), openedUrls().get(0));
+
+        upload(1, "R&D 505.txt", "invoice attachment");
+        waitFor(By.xpath("//div[contains(@class,'x-grid3-row')][.//div[text()='R&D 505.txt']]"));
     }
 
     @Test

@@ -139,6 +139,8 @@ public class FileUploadForm extends FormPanel {
             resultHtml = resultHtml.substring(5, resultHtml.length()-6); //leave every line of response without leading <pre> and ending </pre>
             GWT.log("result without <pre>...</pre>: " + resultHtml, null);
         }
+        // The reply is read as the page's HTML, where "<", ">" and "&" in a file name stand escaped.
+        resultHtml = resultHtml.replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&");
 
         // One-element out array. Its first slot is read as the error text when parseResponse
         // returns null.

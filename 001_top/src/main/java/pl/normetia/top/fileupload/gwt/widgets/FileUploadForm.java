@@ -146,6 +146,8 @@ public class FileUploadForm extends FormPanel {
             resultHtml = resultHtml.substring(5, resultHtml.length() - 6);
             GWT.log("result without <pre>...</pre>: " + resultHtml, null);
         }
+        // The reply is read as the page's HTML, where "<", ">" and "&" in a file name stand escaped.
+        resultHtml = resultHtml.replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&");
 
         // One-element array used as an out-parameter; error[0] is read only when parseResponse
         // returns null.
