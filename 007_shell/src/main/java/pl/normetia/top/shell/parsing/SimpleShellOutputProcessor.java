@@ -89,7 +89,7 @@ public class SimpleShellOutputProcessor implements ShellOutputProcessor {
       } else {
         // The value is in nanoseconds, counted from startTimeNanos, and is 0 once the timeout has
         // passed.
-        timeLeftNanos = timeLeftMillis(startTimeNanos);
+        timeLeftNanos = timeLeftNanos(startTimeNanos);
       }
     } while (timeLeftNanos > 0);
     // The exception carries everything read so far, so the unrecognized output can be inspected.
@@ -129,8 +129,7 @@ public class SimpleShellOutputProcessor implements ShellOutputProcessor {
     // The poller appends to the same builder on every pass. Matching therefore sees the whole
     // accumulated output, not just the latest chunk.
     inputStreamPoller.appendAll(sb, timeLeftNanos);
-    ShellOutput shellOutput = matchEndingToAnyPrompt(sb.toString());
-    return shellOutput;
+    return matchEndingToAnyPrompt(sb.toString());
   }
 
   private ShellOutput matchEndingToAnyPrompt(String shellOutput) {
@@ -157,7 +156,7 @@ public class SimpleShellOutputProcessor implements ShellOutputProcessor {
     return result;
   }
 
-  private long timeLeftMillis(long startTimeNanos) {
+  private long timeLeftNanos(long startTimeNanos) {
     long elapsedTimeNanos = System.nanoTime() - startTimeNanos;
     // Clamping to 0 makes the read loop stop. For example, with a 30000 ms timeout and 31 s
     // elapsed, 0 is returned.

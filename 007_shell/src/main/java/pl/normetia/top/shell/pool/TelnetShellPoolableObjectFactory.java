@@ -50,7 +50,7 @@ public class TelnetShellPoolableObjectFactory implements PoolableObjectFactory {
    * Used only when no shellOutputProcessorFactory is set. Otherwise this value is not passed to
    * the shell.
    */
-  private int readTimeoutMillis = 30000;
+  private int readTimeoutMillis = TelnetShell.defaultReadTimeoutMillis;
 
   private Authenticator authenticator = null;
 
@@ -103,8 +103,7 @@ public class TelnetShellPoolableObjectFactory implements PoolableObjectFactory {
   public boolean validateObject(Object o) {
     TelnetShell telnetShell = castToTelnetShell(o);
     // A false result makes the pool discard the shell instead of lending it out.
-    boolean isConnected = telnetShell.validate();
-    return isConnected;
+    return telnetShell.validate();
   }
 
   public void activateObject(Object o) throws Exception {

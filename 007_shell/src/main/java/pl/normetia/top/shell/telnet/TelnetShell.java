@@ -134,12 +134,12 @@ public class TelnetShell implements Shell, CommandExecutor {
     }
 
     public String executeCommand(String command) {
-        log.info(new StringBuilder().append("executing command: '").append(command).append("'").toString());
+        log.info("executing command: '" + command + "'");
         write(command);
         // A command succeeds only if the shell is back at a command prompt afterwards. Any other
         // state, such as a login prompt, throws.
         read();
-        if (lastShellOutput.getShellState() == pl.normetia.top.shell.parsing.ShellState.COMMAND_EXPECTED) {
+        if (lastShellOutput.getShellState() == ShellState.COMMAND_EXPECTED) {
             return lastShellOutput.getShellOutput();
         } else {
             throw new ShellStateUnexpectedException("unexpected shell state after command execution", lastShellOutput.getShellState());
@@ -169,7 +169,7 @@ public class TelnetShell implements Shell, CommandExecutor {
         try {
             doConnect(url, port);
             boolean authenticatorUsed = authenticate(authenticator);
-            if (lastShellOutput.getShellState() != pl.normetia.top.shell.parsing.ShellState.COMMAND_EXPECTED) {
+            if (lastShellOutput.getShellState() != ShellState.COMMAND_EXPECTED) {
                 if (authenticatorUsed) {
                     throw new ShellStateUnexpectedException("unexpected shell state after authentication", lastShellOutput.getShellState());
                 } else {
@@ -196,17 +196,17 @@ public class TelnetShell implements Shell, CommandExecutor {
 
     private void connectTelnetClient(String hostname, Integer port) {
         if (connectionTimeoutMillis != null) {
-            telnetClient.setConnectTimeout(connectionTimeoutMillis.intValue());
+            telnetClient.setConnectTimeout(connectionTimeoutMillis);
         }
         try {
             if (port != null) {
-                telnetClient.connect(hostname, port.intValue());
+                telnetClient.connect(hostname, port);
             } else {
                 // With no port given, the client's default port is used.
                 telnetClient.connect(hostname);
             }
         } catch (IOException e) {
-            throw new ShellIOException(new StringBuilder().append("error while connecting to url '").append(hostname).append("'").toString(), e);
+            throw new ShellIOException("error while connecting to url '" + hostname + "'", e);
         }
     }
 
@@ -237,23 +237,22 @@ public class TelnetShell implements Shell, CommandExecutor {
     private boolean authenticate(Authenticator authenticator) {
         if (authenticator != null) {
             if (authenticator instanceof PasswordAuthenticator) {
-                PasswordAuthenticator passwordAuthenticator = (PasswordAuthenticator) authenticator;
-                return doAuthenticate(passwordAuthenticator);
+                return doAuthenticate((PasswordAuthenticator) authenticator);
             } else {
-                throw new IllegalArgumentException(new StringBuilder().append(this.getClass().getName())
-                        .append(" doesn't support authentication through ")
-                        .append(authenticator.getClass().getName())
-                        .append("; ")
-                        .append(PasswordAuthenticator.class.getName())
-                        .append(" expected").toString());
+                throw new IllegalArgumentException(this.getClass().getName()
+                        + " doesn't support authentication through "
+                        + authenticator.getClass().getName()
+                        + "; "
+                        + PasswordAuthenticator.class.getName()
+                        + " expected");
             }
         } else {
             // With no authenticator, a login or password prompt cannot be answered, so it fails
             // here rather than as a generic state error.
-            if (lastShellOutput.getShellState() == pl.normetia.top.shell.parsing.ShellState.LOGIN_EXPECTED) {
+            if (lastShellOutput.getShellState() == ShellState.LOGIN_EXPECTED) {
                 throw new ShellStateUnexpectedException("login expected by the telnet server but non provided",
                         lastShellOutput.getShellState());
-            } else if (lastShellOutput.getShellState() == pl.normetia.top.shell.parsing.ShellState.PASSWORD_EXPECTED) {
+            } else if (lastShellOutput.getShellState() == ShellState.PASSWORD_EXPECTED) {
                 throw new ShellStateUnexpectedException("password expected by the telnet server but non provided",
                         lastShellOutput.getShellState());
             }
@@ -270,8 +269,8 @@ public class TelnetShell implements Shell, CommandExecutor {
         boolean loginUsed = provideCredential(true, passwordAuthenticator.getLogin());
         boolean passwordUsed = provideCredential(false, passwordAuthenticator.getPassword());
         if ((loginUsed || passwordUsed)
-                && (lastShellOutput.getShellState() == pl.normetia.top.shell.parsing.ShellState.LOGIN_EXPECTED
-                || lastShellOutput.getShellState() == pl.normetia.top.shell.parsing.ShellState.PASSWORD_EXPECTED)) {
+                && (lastShellOutput.getShellState() == ShellState.LOGIN_EXPECTED
+                || lastShellOutput.getShellState() == ShellState.PASSWORD_EXPECTED)) {
             if (loginUsed && passwordUsed) {
                 throw new ShellAuthenticationException("invalid login or password");
             } else if (loginUsed) {
@@ -292,12 +291,11 @@ public class TelnetShell implements Shell, CommandExecutor {
      * only when the server asks for it.
      */
     private boolean provideCredential(boolean loginOrPassword, String credential) {
-        if (lastShellOutput.getShellState() == (loginOrPassword ? pl.normetia.top.shell.parsing.ShellState.LOGIN_EXPECTED
-                : pl.normetia.top.shell.parsing.ShellState.PASSWORD_EXPECTED)) {
+        if (lastShellOutput.getShellState() == (loginOrPassword ? ShellState.LOGIN_EXPECTED
+                : ShellState.PASSWORD_EXPECTED)) {
             if (credential == null) {
-                throw new ShellAuthenticationException(new StringBuilder()
-                        .append(loginOrPassword ? "login" : "password")
-                        .append(" expected by the telnet server but non provided").toString());
+                throw new ShellAuthenticationException((loginOrPassword ? "login" : "password")
+                        + " expected by the telnet server but non provided");
             } else {
                 write(credential);
                 read();

@@ -117,13 +117,13 @@ public class CmdLineClient {
 		// empty -C value.
 		if (config.commandPrompt == null || config.commandPrompt.length() == 0) {
 			CommandPromptIgnoringSimpleShellOutputProcessorFactory factory =
-				new CommandPromptIgnoringSimpleShellOutputProcessorFactory(30 * 1000);
+				new CommandPromptIgnoringSimpleShellOutputProcessorFactory(TelnetShell.defaultReadTimeoutMillis);
 			factory.setLoginPrompt(config.loginPrompt);
 			factory.setPassworPrompt(config.passwordPromt);
 			shellOutputProcessorFactory = factory;
 		} else {
 			SimpleShellOutputProcessorFactory factory =
-				new SimpleShellOutputProcessorFactory(30 * 1000);
+				new SimpleShellOutputProcessorFactory(TelnetShell.defaultReadTimeoutMillis);
 			factory.setLoginPrompt(config.loginPrompt);
 			factory.setPassworPrompt(config.passwordPromt);
 			factory.setCommandPrompt(config.commandPrompt);
