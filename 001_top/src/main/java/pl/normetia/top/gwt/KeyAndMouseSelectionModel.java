@@ -20,7 +20,7 @@ public abstract class KeyAndMouseSelectionModel<T> extends GridSelectionModel<Be
         grid.addListener(Events.RowDoubleClick, new Listener<GridEvent>() {
             public void handleEvent(GridEvent event) {
                 // A double click is the only action that reports open as true.
-                fireEvent((BeanModel) KeyAndMouseSelectionModel.this.grid.getSelectionModel().getSelectedItem(), true, true);
+                fireEvent(KeyAndMouseSelectionModel.this.grid.getSelectionModel().getSelectedItem(), true, true);
             }
         });
     }
@@ -29,7 +29,7 @@ public abstract class KeyAndMouseSelectionModel<T> extends GridSelectionModel<Be
     protected void handleMouseDown(GridEvent<BeanModel> beanModelGridEvent) {
         // The superclass runs first, so the selection already reflects this click.
         super.handleMouseDown(beanModelGridEvent);
-        fireEvent((BeanModel) grid.getSelectionModel().getSelectedItem(), false, true);
+        fireEvent(grid.getSelectionModel().getSelectedItem(), false, true);
     }
 
     @Override
@@ -37,13 +37,13 @@ public abstract class KeyAndMouseSelectionModel<T> extends GridSelectionModel<Be
         super.onKeyDown(ge);
         // Key events report mouse as false. They run after the superclass, so navigation has
         // already moved the selection.
-        fireEvent((BeanModel) grid.getSelectionModel().getSelectedItem(), false, false);
+        fireEvent(grid.getSelectionModel().getSelectedItem(), false, false);
     }
 
     @Override
     protected void onKeyUp(GridEvent<BeanModel> ge) {
         super.onKeyUp(ge);
-        fireEvent((BeanModel) grid.getSelectionModel().getSelectedItem(), false, false);
+        fireEvent(grid.getSelectionModel().getSelectedItem(), false, false);
     }
 
     public abstract void fireEvent(BeanModel model, boolean open, boolean mouse);

@@ -127,8 +127,7 @@ public class AttachmentsGrid extends LayoutContainer {
         columnConfig = new ColumnConfig("fileSize", "długość", 150);
         configList.add(columnConfig);
 
-        ColumnModel columnModel = new ColumnModel(configList);
-        return columnModel;
+        return new ColumnModel(configList);
     }
 
     // Links an uploaded file to the current invoice through POST_FILE_UPLOAD. The reply replaces

@@ -59,7 +59,7 @@ public class AttachmentsPanel extends ContentPanel {
     private void addListeners() {
         attachmentsUploadFormPanel.addListener(EventName.LOCAL_FILE_UPLOAD.toType(), new Listener<AppEvent>() {
             public void handleEvent(AppEvent be) {
-                FileDescriptor fileDescriptor = (FileDescriptor) be.getData();
+                FileDescriptor fileDescriptor = be.getData();
                 attachmentsGrid.coupleInvoiceWithAttachment(fileDescriptor);
             }
         });

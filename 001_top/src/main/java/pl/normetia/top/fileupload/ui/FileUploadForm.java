@@ -19,7 +19,6 @@ import com.google.gwt.http.client.Response;
 import java.util.List;
 
 import pl.normetia.top.fileupload.beans.FileDescriptor;
-import pl.normetia.top.fileupload.gwt.model.FileDescriptorGxt;
 import pl.normetia.top.fileupload.tools.FileUploadTools;
 
 /**
@@ -79,7 +78,6 @@ public class FileUploadForm extends FormPanel {
                 if (isValid() && fileUploadField.getValue() != null) {
                     submit();
                 } else {
-                    FileDescriptorGxt fileDescriptor = new FileDescriptorGxt();
                     messageListener.error("Warning", "File upload field should not be empty", null);
                 }
             }

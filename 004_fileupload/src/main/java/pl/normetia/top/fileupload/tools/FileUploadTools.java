@@ -96,8 +96,7 @@ public class FileUploadTools {
 		if (command == null) {
 			throw new IllegalArgumentException("command must not be null");
 		}
-		String result = "?command=" + command;
-		return result;
+		return "?command=" + command;
 	}
 
 	/**
@@ -119,9 +118,8 @@ public class FileUploadTools {
 		if (fileName == null) {
 			fileName = "";
 		}
-		String result = "?command=" + Command.DOWNLOAD + "&" + PARAM_FILE_HANDLE + "=" + encode(fileHandle) + "&"
+		return "?command=" + Command.DOWNLOAD + "&" + PARAM_FILE_HANDLE + "=" + encode(fileHandle) + "&"
 				+ PARAM_FILE_NAME + "=" + encode(fileName);
-		return result;
 	}
 
 	/**
@@ -174,7 +172,7 @@ public class FileUploadTools {
 		StringBuilder sb = new StringBuilder(command + FileUploadTools.SEPARATOR_REGEX + responseStatus);
 		if (responseStatus.equals(ResponseStatus.ERROR)) { // result is a String
 			// result must be non-null here, since toString is called on it.
-			sb.append(FileUploadTools.SEPARATOR + (String) result.toString());
+			sb.append(FileUploadTools.SEPARATOR + result.toString());
 		} else { // responseStatus == SUCCESS
 			switch (command) {
 			case UPLOAD:

@@ -6,7 +6,6 @@ import java.io.OutputStream;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Random;
 import java.util.UUID;
 
 import org.apache.commons.io.IOUtils;
@@ -37,7 +36,6 @@ public class TemporaryBaseFileStore implements BaseFileStore {
 
     public String upload(FileDescriptor fileDescriptor, InputStream inputStream) throws FileStoreException {
         Assert.notNull(inputStream);
-        Random random = new Random(15L);
         String handle = UUID.randomUUID().toString();
 
         try {

@@ -19,7 +19,6 @@ import com.google.gwt.http.client.Response;
 import java.util.List;
 
 import pl.normetia.top.fileupload.beans.FileDescriptor;
-import pl.normetia.top.fileupload.gwt.model.FileDescriptorGxt;
 import pl.normetia.top.fileupload.tools.FileUploadTools;
 
 /**
@@ -82,7 +81,6 @@ public class FileUploadForm extends FormPanel {
                 if (isValid() && fileUploadField.getValue() != null) {
                     submit();
                 } else {
-                    FileDescriptorGxt fileDescriptor1 = new FileDescriptorGxt();
                     messageListener.warn(WARNING_MSG, "Nie wybrano żadnego pliku.", null);
                 }
             }

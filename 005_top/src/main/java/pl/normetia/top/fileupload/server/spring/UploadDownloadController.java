@@ -183,8 +183,8 @@ public class UploadDownloadController extends AbstractController implements Init
         return fileStore;
     }
 
-    public void setFileStore(BaseFileStore uploadDownloadHandler) {
-        this.fileStore = uploadDownloadHandler;
+    public void setFileStore(BaseFileStore fileStore) {
+        this.fileStore = fileStore;
     }
 
     /**
@@ -196,7 +196,7 @@ public class UploadDownloadController extends AbstractController implements Init
      */
     public void afterPropertiesSet() throws Exception {
         if (fileStore == null) {
-            Map beans = this.getApplicationContext().getBeansOfType(BaseFileStore.class);
+            Map<String, BaseFileStore> beans = this.getApplicationContext().getBeansOfType(BaseFileStore.class);
             if (beans.size() == 0) {
                 throw new IllegalStateException("property fileStore is set to null and I could not find any bean of type BaseFileStore in your appplication context, please define fileStore bean");
             }
@@ -206,8 +206,7 @@ public class UploadDownloadController extends AbstractController implements Init
             }
 
             //there is only one bean of this type in this application context
-            BaseFileStore fileStore = (BaseFileStore) beans.values().iterator().next();
-            this.fileStore = fileStore;
+            this.fileStore = beans.values().iterator().next();
         }
     }
 }
