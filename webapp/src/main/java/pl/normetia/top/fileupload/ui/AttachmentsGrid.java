@@ -91,7 +91,7 @@ public class AttachmentsGrid extends LayoutContainer {
             public void fireEvent(BeanModel beanModelSelected, boolean doubleClick, boolean mouseEvent) {
                 // The selection is recorded before the check below, so a single click selects
                 // without downloading.
-                selectedAttachment = (FileDescriptor)beanModelSelected.getBean(); 
+                selectedAttachment = beanModelSelected.getBean();
                 // Only single mouse clicks stop here. Double clicks and keyboard selection go on
                 // to download.
                 if (mouseEvent && !doubleClick) return;
